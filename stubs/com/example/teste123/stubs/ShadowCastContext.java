@@ -48,13 +48,13 @@ public class ShadowCastContext {
                         .getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
                 String name = meta == null ? null : meta.getString(CastContext.OPTIONS_PROVIDER_CLASS_NAME_KEY);
                 if (name == null) {
-                    throw new IllegalStateException("The fully qualified name of the implementation of OptionsProvider must be provided as a metadata in the AndroidManifest.xml with key "
-                            + CastContext.OPTIONS_PROVIDER_CLASS_NAME_KEY + ".");
+                    throw new IllegalStateException("no OptionsProvider in the manifest's meta-data "
+                            + CastContext.OPTIONS_PROVIDER_CLASS_NAME_KEY);
                 }
                 OptionsProvider provider = (OptionsProvider) Class.forName(name).getDeclaredConstructor().newInstance();
                 options = provider.getCastOptions(app);
             } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
-                throw new IllegalStateException("Failed to initialize CastContext.", e);
+                throw new IllegalStateException("cannot load the OptionsProvider", e);
             }
             CastContext castContext = Shadow.newInstance(CastContext.class,
                     new Class<?>[] {Context.class, CastOptions.class, List.class,
@@ -75,5 +75,4 @@ public class ShadowCastContext {
     protected SessionManager getSessionManager() {
         return sessionManager;
     }
-
 }

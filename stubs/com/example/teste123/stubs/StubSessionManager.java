@@ -23,6 +23,7 @@ import com.google.android.gms.cast.framework.SessionManagerListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 public class StubSessionManager extends SessionManager {
 
@@ -54,21 +55,15 @@ public class StubSessionManager extends SessionManager {
         String id = UUID.randomUUID().toString();
         StubCastSession session = new StubCastSession(context,
                 CastMediaControlIntent.categoryForCast(options.getReceiverApplicationId()), id, options, receiver);
-        for (SessionManagerListener<Session> listener : new ArrayList<>(listeners)) {
-            listener.onSessionStarting(session);
-        }
+        tell(listener -> listener.onSessionStarting(session));
         if (!receiver.on) {
-            for (SessionManagerListener<Session> listener : new ArrayList<>(listeners)) {
-                listener.onSessionStartFailed(session, CastStatusCodes.NETWORK_ERROR);
-            }
+            tell(listener -> listener.onSessionStartFailed(session, CastStatusCodes.NETWORK_ERROR));
             // after MediaRouter has finished selecting the route
             new Handler(Looper.getMainLooper()).post(this::backToDevice);
             return;
         }
         current = session;
-        for (SessionManagerListener<Session> listener : new ArrayList<>(listeners)) {
-            listener.onSessionStarted(session, id);
-        }
+        tell(listener -> listener.onSessionStarted(session, id));
     }
 
     @Override
@@ -77,17 +72,19 @@ public class StubSessionManager extends SessionManager {
         if (session == null) {
             return;
         }
-        for (SessionManagerListener<Session> listener : new ArrayList<>(listeners)) {
-            listener.onSessionEnding(session);
-        }
+        tell(listener -> listener.onSessionEnding(session));
         if (stopCasting) {
             session.receiver.stop();
         }
         current = null;
-        for (SessionManagerListener<Session> listener : new ArrayList<>(listeners)) {
-            listener.onSessionEnded(session, CastStatusCodes.SUCCESS);
-        }
+        tell(listener -> listener.onSessionEnded(session, CastStatusCodes.SUCCESS));
         backToDevice();
+    }
+
+    private void tell(Consumer<SessionManagerListener<Session>> event) {
+        for (SessionManagerListener<Session> listener : new ArrayList<>(listeners)) {
+            event.accept(listener);
+        }
     }
 
     private void backToDevice() {

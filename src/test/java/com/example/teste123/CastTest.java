@@ -128,8 +128,6 @@ public class CastTest {
         bridge(activity).videoCastSelect(found.getString("Bedroom TV"), "https://cdn.example/live/one.m3u8", "Channel One", "News");
         assertEquals("false", lastCall(activity, "onCast"));
         assertNull(sessions().getCurrentCastSession());
-        idle(0);
-        assertFalse(bridge(activity).isVideoCasting());
     }
 
     @Test

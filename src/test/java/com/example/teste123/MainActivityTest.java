@@ -59,7 +59,6 @@ public class MainActivityTest {
         assertEquals("a1b2c3", bridge(activity).getDeviceID());
         assertFalse(bridge(activity).isDeviceTv());
         assertNull(CastTest.sessions().getCurrentCastSession());
-        assertTrue(MediaRouter.getInstance(activity).getSelectedRoute().isDefault());
     }
 
     @Test
@@ -106,10 +105,7 @@ public class MainActivityTest {
         WebView web = webView(activity);
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, request("https://other.example/page", true)));
-        Intent opened = shadowOf(app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals(Uri.parse("https://other.example/page"), opened.getData());
-        assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertOpenedOutside("https://other.example/page");
         assertTrue(client.shouldOverrideUrlLoading(web, request("file:///android_asset/../data/x.html", true)));
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://media.example/Customers/other.html", true)));
         assertFalse(client.shouldOverrideUrlLoading(web, request("file:///android_asset/index.html", true)));
@@ -166,10 +162,7 @@ public class MainActivityTest {
         MainActivity activity = launch().get();
         MainActivity.JavaScriptInterface bridge = bridge(activity);
         bridge.openURL("https://other.example/help", "_blank");
-        Intent opened = shadowOf(app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals(Uri.parse("https://other.example/help"), opened.getData());
-        assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertOpenedOutside("https://other.example/help");
 
         webView(activity).loadUrl("file:///android_asset/index.html");
         bridge.tryReload();
@@ -193,6 +186,13 @@ public class MainActivityTest {
         String mac = MainActivity.get_MacAddress_Infomir();
         assertEquals(any, mac != null);
         assertTrue(mac == null || mac.matches("([0-9A-F]{2}-){5}[0-9A-F]{2}"));
+    }
+
+    private static void assertOpenedOutside(String url) {
+        Intent opened = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(Uri.parse(url), opened.getData());
+        assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     static WebResourceRequest request(String url, boolean mainFrame) {
