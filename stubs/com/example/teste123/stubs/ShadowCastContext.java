@@ -41,7 +41,7 @@ public class ShadowCastContext {
     protected static synchronized CastContext getSharedInstance(Context context) {
         Context app = context.getApplicationContext();
         // one instance a process; under Robolectric each test has a new application
-        if (instance == null || instanceApp != app) {
+        if (instanceApp != app) {
             CastOptions options;
             try {
                 Bundle meta = app.getPackageManager()
