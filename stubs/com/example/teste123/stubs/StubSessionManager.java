@@ -46,6 +46,11 @@ public class StubSessionManager extends SessionManager {
     }
 
     @Override
+    public void removeSessionManagerListener(SessionManagerListener<Session> listener) {
+        listeners.remove(listener);
+    }
+
+    @Override
     public CastSession getCurrentCastSession() {
         return current;
     }

@@ -29,6 +29,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
@@ -118,9 +119,9 @@ public class MainActivity extends AppCompatActivity  {
         Log.d(AppName,"onCreate");
 
 
-        // All setup, including the player, the WebView bridge and Cast, runs only when there is no
-        // saved state.
-        if (savedInstanceState == null) {
+        // All setup, including the player, the WebView bridge and Cast, runs on every creation,
+        // also when the system restores the activity from saved state.
+        {
 
             activity = this;
             // Back presses never close the activity. They are only forwarded to the page's
@@ -183,7 +184,7 @@ public class MainActivity extends AppCompatActivity  {
                 public void onPlayerError(PlaybackException err){
 
                     Throwable cause = err.getCause();
-                    String erro = err.getMessage() + "|" + cause.getMessage();
+                    String erro = err.getMessage() + "|" + (cause == null ? null : cause.getMessage());
                     Log.d(AppName,"ERRO "+erro);
                     Log.d(AppName, "Enviando onVideoError para o webview");
                     // JSONObject.quote escapes the message into a valid JavaScript string literal.
@@ -336,6 +337,15 @@ public class MainActivity extends AppCompatActivity  {
             playerView.setVisibility(View.VISIBLE);
             player.prepare();
             player.play();
+        }
+    }
+
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        player.release();
+        if(sessionManager != null){
+            sessionManager.removeSessionManagerListener(sessionManagerListener);
         }
     }
 
@@ -716,7 +726,7 @@ public class MainActivity extends AppCompatActivity  {
                     try{
                         if(enable){
                             player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
-                                    .setTrackTypeDisabled(group, false)
+                                    .setTrackTypeDisabled(tracks.getGroups().get(group).getType(), false)
                                     .setOverrideForType(new TrackSelectionOverride(tracks.getGroups().get(group).getMediaTrackGroup(), track))
                                     .build());
                         }else {
@@ -892,13 +902,18 @@ public class MainActivity extends AppCompatActivity  {
                 Context ctx = getApplicationContext();
                 Intent intent = (new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                ctx.startActivity(intent);
+                try {
+                    ctx.startActivity(intent);
+                } catch (Exception e) {
+                    Log.d(AppName,"Exception opening url: "+e);
+                }
             });
         }
 
         /**
          * Relative seek: seconds is an offset from the current position and may be negative. The
-         * target is clamped to [0, content duration]. Example: at 30000 ms, seconds = -45 gives
+         * target is clamped to [0, content duration], and only to 0 while the duration is unknown
+         * (C.TIME_UNSET). Example: at 30000 ms, seconds = -45 gives
          * -15000, clamped to 0. At 30000 ms with a 70000 ms duration, seconds = 60 gives 90000,
          * clamped to 70000. Returns {"min":0,"cur":target,"max":duration} in milliseconds.
          */
@@ -918,7 +933,7 @@ public class MainActivity extends AppCompatActivity  {
                     Log.d(AppName,"miliseconds: "+miliseconds);
                     if(go_to < 0){
                         go_to = 0;
-                    }else if(go_to > videoDuration){
+                    }else if(videoDuration != C.TIME_UNSET && go_to > videoDuration){
                         go_to = videoDuration;
                     }
                     Log.d(AppName,"GOTO: "+go_to);

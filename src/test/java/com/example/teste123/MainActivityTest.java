@@ -12,6 +12,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 import androidx.mediarouter.media.MediaRouter;
@@ -70,6 +71,19 @@ public class MainActivityTest {
         for (MediaRouter.ProviderInfo provider : MediaRouter.getInstance(activity).getProviders()) {
             assertFalse(provider.getProviderInstance() instanceof CastReceivers);
         }
+    }
+
+    @Test
+    public void restoredActivitySetsUpAgainAndReleasesTheOldPlayer() {
+        ActivityController<MainActivity> controller = launch();
+        ExoPlayer old = (ExoPlayer) ((PlayerView) controller.get().findViewById(R.id.player_view)).getPlayer();
+        controller.recreate();
+        MainActivity activity = controller.get();
+        assertTrue(old.isReleased());
+        assertEquals(MAIN_URL, shadowOf(webView(activity)).getLastLoadedUrl());
+        assertNotNull(bridge(activity));
+        assertNotNull(((PlayerView) activity.findViewById(R.id.player_view)).getPlayer());
+        controller.pause().resume();
     }
 
     @Test
@@ -159,10 +173,14 @@ public class MainActivityTest {
 
     @Test
     public void openUrlReloadAndExit() {
-        MainActivity activity = launch().get();
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
         MainActivity.JavaScriptInterface bridge = bridge(activity);
         bridge.openURL("https://other.example/help", "_blank");
         assertOpenedOutside("https://other.example/help");
+        shadowOf(app()).checkActivities(true);
+        bridge.openURL("nothing-handles-this://x", "_blank");
+        assertNull(shadowOf(app()).getNextStartedActivity());
 
         webView(activity).loadUrl("file:///android_asset/index.html");
         bridge.tryReload();
@@ -170,6 +188,8 @@ public class MainActivityTest {
 
         bridge.exitApp();
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(((ExoPlayer) ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer()).isReleased());
     }
 
     @Test

@@ -201,6 +201,12 @@ public class PlayerTest {
         assertEquals(0, bridge.videoCurrentPosition());
         assertEquals(12000, new JSONObject(bridge.videoGoTo(600)).getLong("cur"));
         assertTrue(bridge.videoCurrentPosition() >= 11000);
+
+        bridge.videoPlay(base + "other.m3u8", 0);
+        // the new playlist is not loaded yet, so its duration is unknown
+        assertEquals(3000, new JSONObject(bridge.videoGoTo(3)).getLong("cur"));
+        await("playing the new stream", bridge::isVideoPlaying);
+        assertTrue(bridge.videoCurrentPosition() >= 3000);
     }
 
     @Test
