@@ -8,6 +8,9 @@ import android.content.res.Configuration;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.PlayerView;
+
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -39,6 +42,10 @@ final class Harness {
 
     static WebView webView(MainActivity activity) {
         return activity.findViewById(R.id.webview);
+    }
+
+    static ExoPlayer player(MainActivity activity) {
+        return (ExoPlayer) ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer();
     }
 
     static MainActivity.JavaScriptInterface bridge(MainActivity activity) {

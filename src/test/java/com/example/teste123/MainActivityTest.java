@@ -76,13 +76,13 @@ public class MainActivityTest {
     @Test
     public void restoredActivitySetsUpAgainAndReleasesTheOldPlayer() {
         ActivityController<MainActivity> controller = launch();
-        ExoPlayer old = (ExoPlayer) ((PlayerView) controller.get().findViewById(R.id.player_view)).getPlayer();
+        ExoPlayer old = player(controller.get());
         controller.recreate();
         MainActivity activity = controller.get();
         assertTrue(old.isReleased());
         assertEquals(MAIN_URL, shadowOf(webView(activity)).getLastLoadedUrl());
         assertNotNull(bridge(activity));
-        assertNotNull(((PlayerView) activity.findViewById(R.id.player_view)).getPlayer());
+        assertNotNull(player(activity));
         controller.pause().resume();
     }
 
@@ -189,7 +189,7 @@ public class MainActivityTest {
         bridge.exitApp();
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
-        assertTrue(((ExoPlayer) ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer()).isReleased());
+        assertTrue(player(activity).isReleased());
     }
 
     @Test

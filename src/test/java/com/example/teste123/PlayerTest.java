@@ -6,7 +6,6 @@ import android.view.View;
 
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
-import androidx.media3.ui.PlayerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -118,7 +117,7 @@ public class PlayerTest {
     }
 
     private Player player() {
-        return ((PlayerView) controller.get().findViewById(R.id.player_view)).getPlayer();
+        return Harness.player(controller.get());
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s of real time. */
