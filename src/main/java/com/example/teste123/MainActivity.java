@@ -77,9 +77,9 @@ public class MainActivity extends AppCompatActivity  {
     private CastContext mcastContext;
     private CastSession mcastSession;
     /**
-     * Resize mode chosen through videoSize; onCreateAfter resets it to 0.
+     * Resize mode chosen through videoSize; onCreateAfter resets it to fit.
      */
-    private int mySize = 0;
+    private int mySize = AspectRatioFrameLayout.RESIZE_MODE_FIT;
     private String myVideo = "";
     private String myChannel = "";
     private String myPgm = "";
@@ -222,21 +222,21 @@ public class MainActivity extends AppCompatActivity  {
                             for (int g = 0; g < tracks.getGroups().get(i).length; g++) {
 
                                 selected = tracks.getGroups().get(i).isTrackSelected(g);
-                                if(groupType == 1){
+                                if(groupType == C.TRACK_TYPE_AUDIO){
                                     group = tracks.getGroups().get(i).getTrackFormat(g).language;
                                     type = "audio";
                                 }
-                                if(groupType == 2){
+                                if(groupType == C.TRACK_TYPE_VIDEO){
                                     group = String.valueOf(tracks.getGroups().get(i).getTrackFormat(g).bitrate);
                                     w = String.valueOf(tracks.getGroups().get(i).getTrackFormat(g).width);
                                     h = String.valueOf(tracks.getGroups().get(i).getTrackFormat(g).height);
                                     type = "quality";
                                 }
-                                if(groupType == 3){
+                                if(groupType == C.TRACK_TYPE_TEXT){
                                     group = tracks.getGroups().get(i).getTrackFormat(g).language;
                                     type = "legend";
                                 }
-                                if(groupType >= 1 && groupType <= 3) {
+                                if(groupType >= C.TRACK_TYPE_AUDIO && groupType <= C.TRACK_TYPE_TEXT) {
                                     JSONObject jsonObject2 = new JSONObject();
                                     try {
                                         jsonObject2.put("group",i);
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity  {
 
 
 
-    public void onCreateAfter(){ mySize = 0; }
+    public void onCreateAfter(){ mySize = AspectRatioFrameLayout.RESIZE_MODE_FIT; }
     private class CustomWebViewClient extends WebViewClient {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
