@@ -813,11 +813,11 @@ public class MainActivity extends AppCompatActivity  {
          * portrait the view always fits.
          */
         @JavascriptInterface
-        public void videoSize(String trueOrFalse){
+        public void videoSize(String mode){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    switch (trueOrFalse) {
+                    switch (mode) {
                         case "FILL":
                             mySize = AspectRatioFrameLayout.RESIZE_MODE_FILL;
                             Log.d(AppName,"RESIZE_MODE_FILL");
