@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity  {
         try {
             Class c = Class.forName("android.os.SystemProperties");
             Method get = c.getMethod("get", String.class);
-            String mac = (String) (get.invoke(c, "ro.boot.mac"));
+            String mac = (String) get.invoke(c, "ro.boot.mac");
             Log.d(AppName, "MAC: " + mac);
             return mac;
         } catch (Exception e) {
@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity  {
                     try {
                         playerView.setPlayer(player);
                         MediaItem mediaItem = new MediaItem.Builder()
-                                .setUri(android.net.Uri.parse(myVideo))
+                                .setUri(Uri.parse(myVideo))
                                 .setMimeType(MimeTypes.APPLICATION_M3U8)
                                 .build();
 
@@ -900,7 +900,7 @@ public class MainActivity extends AppCompatActivity  {
         public void openURL(String url, String target){
             runOnUiThread(()->{
                 Context ctx = getApplicationContext();
-                Intent intent = (new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     ctx.startActivity(intent);
