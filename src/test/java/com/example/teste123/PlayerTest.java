@@ -33,7 +33,7 @@ import static com.example.teste123.Harness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The player's jobs on a real HLS stream served from 127.0.0.1, with fake decoders standing in for the device's. */
+/** The Bridge's player calls on a real HLS stream served from 127.0.0.1, with fake decoders standing in for the device's. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
