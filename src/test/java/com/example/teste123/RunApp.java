@@ -1,18 +1,9 @@
 package com.example.teste123;
 
-import android.content.Intent;
-import android.os.Looper;
-
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: launches MainActivity as Android does, from the launcher intent, on Robolectric (the
@@ -24,9 +15,7 @@ public class RunApp {
     @Test
     public void run() {
         ShadowLog.stream = System.out;
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.example.teste123");
-        Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Harness.launch();
+        Harness.idle(5000);
     }
 }
